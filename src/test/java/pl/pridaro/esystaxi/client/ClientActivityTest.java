@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.WindowManager;
+import android.webkit.GeolocationPermissions;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -37,6 +38,9 @@ public class ClientActivityTest {
 
     ClientActivity activity;
     WebView webView;
+    final List<String> answers = new ArrayList<>();
+    final GeolocationPermissions.Callback recorder =
+            (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
 
     @Before
     public void start() {
@@ -107,20 +111,18 @@ public class ClientActivityTest {
     @Test
     public void locationIsAnsweredAtOnceWhenPermissionIsHeld() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        List<String> answers = new ArrayList<>();
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://a.example",
-                (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+                recorder);
         assertEquals(List.of("https://a.example true false"), answers);
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
     public void locationIsRequestedThenGrantedOrDenied() {
-        List<String> answers = new ArrayList<>();
         int[] results = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED};
         for (int i = 0; i < results.length; i++) {
             shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://b.example",
-                    (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain));
+                    recorder);
             ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
             assertEquals(ClientActivity.GPS_PERMISSION, asked.requestCode);
             assertEquals(List.of(Manifest.permission.ACCESS_FINE_LOCATION), List.of(asked.requestedPermissions));

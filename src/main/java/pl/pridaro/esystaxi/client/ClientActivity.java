@@ -2,6 +2,7 @@ package pl.pridaro.esystaxi.client;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -137,7 +138,11 @@ public class ClientActivity extends BaseActivity {
             case GPS_PERMISSION: {
                 // Empty results (an interrupted request) count as denial. Uses the callback and
                 // origin saved by the latest prompt. The last argument false means the choice is
-                // not retained.
+                // not retained. An activity recreated while the request was shown saw no prompt and
+                // has nothing to answer.
+                if (callback == null) {
+                    break;
+                }
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
@@ -245,13 +250,21 @@ public class ClientActivity extends BaseActivity {
             // Any other host opens in another app.
             if (host != null) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app opens this uri: the page stays as it is.
+                }
 
                 return true;
             }
             // Hostless URIs, such as tel: or mailto:, are also passed to another app.
             Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No app opens this uri: the page stays as it is.
+            }
 
             return true;
 

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -87,6 +88,16 @@ public class ClientActivityTest {
     }
 
     @Test
+    public void linkThatNoAppOpensLeavesThePageAsItIs() {
+        shadowOf(activity.getApplication()).checkActivities(true);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        for (String url : new String[] {"tel:123456789", "whatsapp://send?phone=48123456789"}) {
+            assertTrue(url, client.shouldOverrideUrlLoading(webView, request(url)));
+        }
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void backGoesBackInHistoryAndTwiceQuicklyFinishes() {
         shadowOf(webView).setCanGoBack(true);
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
@@ -134,6 +145,16 @@ public class ClientActivityTest {
                     Activity.RESULT_OK, reply);
         }
         assertEquals(List.of("https://b.example true false", "https://b.example false false"), answers);
+    }
+
+    @Test
+    public void locationResultReachingARecreatedActivityIsDropped() {
+        ActivityController<ClientActivity> controller = Robolectric.buildActivity(ClientActivity.class).setup();
+        shadowOf(controller.get().webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://c.example",
+                recorder);
+        controller.recreate().get().onRequestPermissionsResult(ClientActivity.GPS_PERMISSION,
+                new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of(), answers);
     }
 
     boolean press(int keyCode) {

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 @RunWith(RobolectricTestRunner.class)
 public class ClientActivityTest {
 
+    ActivityController<ClientActivity> controller;
     ClientActivity activity;
     WebView webView;
     final List<String> answers = new ArrayList<>();
@@ -45,7 +46,8 @@ public class ClientActivityTest {
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(ClientActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ClientActivity.class).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webview);
     }
 
@@ -149,9 +151,7 @@ public class ClientActivityTest {
 
     @Test
     public void locationResultReachingARecreatedActivityIsDropped() {
-        ActivityController<ClientActivity> controller = Robolectric.buildActivity(ClientActivity.class).setup();
-        shadowOf(controller.get().webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://c.example",
-                recorder);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://c.example", recorder);
         controller.recreate().get().onRequestPermissionsResult(ClientActivity.GPS_PERMISSION,
                 new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(List.of(), answers);

@@ -223,7 +223,6 @@ public class ClientActivity extends BaseActivity {
             logi ("Uri =" + uri);
             // Decide by host whether the url stays in the web view or opens in another app.
             String host = uri.getHost();
-            String scheme = uri.getScheme();
 
             if (host != null && host.matches("^(www\\.)*(ridehub\\.example|devcode\\.example|acmetech\\.example)"))
             {

@@ -124,7 +124,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void logd(Object o)
     {
-        // The "*" prefix marks debug lines. With DEBUG false in the shown BuildConfig, nothing is
+        // The "*" prefix marks debug lines. With DEBUG false in this BuildConfig, nothing is
         // logged.
         if (BuildConfig.DEBUG) Log.i (TAG, "*" +
                 class_name + ": " + o);

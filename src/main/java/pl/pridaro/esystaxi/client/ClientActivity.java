@@ -248,25 +248,24 @@ public class ClientActivity extends BaseActivity {
 
             // Any other host opens in another app.
             if (host != null) {
-                Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-                try {
-                    startActivity(intent);
-                } catch (ActivityNotFoundException e) {
-                    // No app opens this uri: the page stays as it is.
-                }
+                openInAnotherApp(uri);
 
                 return true;
             }
             // Hostless URIs, such as tel: or mailto:, are also passed to another app.
+            openInAnotherApp(uri);
+
+            return true;
+
+        }
+
+        private void openInAnotherApp(Uri uri) {
             Intent intent = new Intent(Intent.ACTION_VIEW,uri);
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 // No app opens this uri: the page stays as it is.
             }
-
-            return true;
-
         }
 
 
